@@ -33,11 +33,10 @@ public class LanguageActivity extends BaseActivity implements View.OnClickListen
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
-                    // Builds the launch intent for the package named here. If that package is not
-                    // installed, i is null.
+                    // Builds the launch intent for this app's own package.
                     Intent i = getBaseContext()
                             .getPackageManager()
-                            .getLaunchIntentForPackage("com.lxhl.blebbcar");
+                            .getLaunchIntentForPackage(getPackageName());
                     // CLEAR_TOP brings the launch activity to the top instead of stacking it on
                     // any activity still alive.
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

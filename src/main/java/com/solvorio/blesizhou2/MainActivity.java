@@ -187,7 +187,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 				// The buttons stay locked until a status-1 broadcast arrives or the 5 s timer
 				// posts message 3.
 				bConnect = true;
+				NSTApplication.getInstance().strBleMac = strBleMac;
+				NSTApplication.getInstance().bStop = false;
 				NSTApplication.getInstance().connectDevice(strBleMac);
+				NSTApplication.getInstance().checkBLEStaut();
 	            mTask = new TimerTask() {
 	                @Override
 	                public void run() {	

@@ -72,9 +72,8 @@ public class NSTApplication extends Application{
 	}
 
 	public void checkBLEStaut() {
-		if (threadDevice == null) {
-			// Created once and never reset, so later calls do nothing even after this loop has
-			// ended.
+		// A new loop is made only when none is running, so a call after a disconnect starts it again.
+		if (threadDevice == null || !threadDevice.isAlive()) {
 			threadDevice = new Thread() {
 				public void run() {
 					while (!bStop) {
