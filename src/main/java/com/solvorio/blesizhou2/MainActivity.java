@@ -390,6 +390,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		super.onDestroy();
 		//停止timer
 		stopTimer();
+		// A scan still running would keep calling back into this destroyed activity.
+		if (mBluetoothAdapter != null) {
+			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		}
 		//断开蓝牙
 		NSTApplication.getInstance().disConnectBLE();
 		NSTApplication.getInstance().localBroadcastManager.unregisterReceiver(localReceiver);

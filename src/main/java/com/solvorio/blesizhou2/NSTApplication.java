@@ -36,19 +36,19 @@ public class NSTApplication extends Application{
 	public SharedPreferences mySP;
 	public BluetoothAdapter mBluetoothAdapter;
 	public BluetoothManager mBluetoothManager;
-	public BluetoothGatt mGatt = null;
+	public volatile BluetoothGatt mGatt = null;
     public BluetoothGattCharacteristic mWritableCharacter;//写特征值
-    private boolean bConneting = false;//是否正在连接
+    private volatile boolean bConneting = false;//是否正在连接
 	/**
 	 * Goes past 1: a connection sets it to 1 and discoverCharacter adds 1 per matching
 	 * characteristic, so one match gives 2. Only 0 lets the background loop reconnect.
 	 */
-	public int iConnet = 0;//0:未连接 1:连接中
+	public volatile int iConnet = 0;//0:未连接 1:连接中
 	/**
 	 * Starts true, so the loop in checkBLEStaut exits at once unless this is set false before that
 	 * call.
 	 */
-	public boolean bStop = true;//蓝牙线程是否该停止
+	public volatile boolean bStop = true;//蓝牙线程是否该停止
 	public boolean bSend = false;//是否正在发送数据
 	public LocalBroadcastManager localBroadcastManager;
 	private String GEOFENCE_BROADCAST_ACTION = "com.solvorio.blesizhou2";
@@ -98,7 +98,7 @@ public class NSTApplication extends Application{
 	}
 
 	@SuppressLint("NewApi")
-	public void connectDevice(String deviceMac){
+	public synchronized void connectDevice(String deviceMac){
 		Log.e("ctl", "连接connectDevice");
         // deviceMac must be non-null. An empty MAC leaves every flag unchanged.
         if(!deviceMac.equals("")){
@@ -111,6 +111,10 @@ public class NSTApplication extends Application{
                 bConneting = false;
             }else{
             	iConnet =1;
+            	// The previous client is closed first, so reconnects do not use up the GATT client slots.
+            	if (mGatt != null) {
+            		mGatt.close();
+            	}
             	// autoConnect false makes this a direct, one-off connection attempt rather than a
             	// background wait.
             	mGatt= device.connectGatt(this, false, mGattCallback);
@@ -250,7 +254,7 @@ public class NSTApplication extends Application{
 		}
 	}
 
-	public void disConnectBLE() {
+	public synchronized void disConnectBLE() {
 		Log.d("zhang", "断开BLE设备");
 		bConneting = false;
 		// Ends the reconnect loop after its current sleep. Without it the loop would reconnect

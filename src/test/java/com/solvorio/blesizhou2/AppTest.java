@@ -63,10 +63,14 @@ public class AppTest {
 
 	/** Opens the activity that the manifest names as launcher. */
 	@SuppressWarnings("unchecked")
-	private MainActivity start() throws Exception {
+	private ActivityController<? extends Activity> launch() throws Exception {
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-		return (MainActivity) open(type, launch).get();
+		return open(type, launch);
+	}
+
+	private MainActivity start() throws Exception {
+		return (MainActivity) launch().get();
 	}
 
 	/** Sets the activity up, dropping the permission request it leaves among the started activities. */
@@ -135,6 +139,7 @@ public class AppTest {
 			Thread.sleep(100);
 		}
 		assertNotSame(gatt, app.mGatt);
+		assertTrue(shadowOf(gatt).isClosed());
 	}
 
 	@Test
@@ -167,6 +172,11 @@ public class AppTest {
 		click(main, R.id.buttonExit);
 		assertEquals(0, list.getCount());
 		assertEquals(View.GONE, main.findViewById(R.id.relativeLayoutSearch).getVisibility());
+
+		ActivityController<? extends Activity> closing = launch();
+		click(closing.get(), R.id.buttonSearch);
+		closing.destroy();
+		assertTrue(shadowOf(app.mBluetoothAdapter).getLeScanCallbacks().isEmpty());
 	}
 
 	@Test
