@@ -49,7 +49,7 @@ public class NSTApplication extends Application{
 	 * call.
 	 */
 	public volatile boolean bStop = true;//蓝牙线程是否该停止
-	public boolean bSend = false;//是否正在发送数据
+	public volatile boolean bSend = false;//是否正在发送数据
 	public LocalBroadcastManager localBroadcastManager;
 	private String GEOFENCE_BROADCAST_ACTION = "com.solvorio.blesizhou2";
 	private Thread threadDevice;
