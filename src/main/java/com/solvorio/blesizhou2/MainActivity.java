@@ -41,12 +41,12 @@ import java.util.TimerTask;
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	/**
-	 * GEOFENCE_BROADCAST_ACTION is the action for connection-status broadcasts. Its int extra
+	 * CONNECT_STATUS_ACTION is the action for connection-status broadcasts. Its int extra
 	 * "cennectval" is 1 for connected and 2 for disconnected.
 	 */
-	private String TAG="NST",strBleMac="",GEOFENCE_BROADCAST_ACTION="com.solvorio.blesizhou2";
+	private String TAG="NST",strBleMac="",CONNECT_STATUS_ACTION="com.solvorio.blesizhou2";
 	private BluetoothAdapter mBluetoothAdapter;
-	private static final int REQUEST_CODE_ACCESS_COARSE_LOCATION = 1;
+	private static final int REQUEST_CODE_ACCESS_FINE_LOCATION = 1;
 	private ListView bleListView;
 	private List<MyDevice> myDeviceList;
 	private BleDeviceAdapter mBleAdapter;
@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     	mBluetoothAdapter = NSTApplication.getInstance().mBluetoothAdapter;
     	//广播监听
 		IntentFilter fliter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        fliter.addAction(GEOFENCE_BROADCAST_ACTION);
+        fliter.addAction(CONNECT_STATUS_ACTION);
         localReceiver = new LocalReceiver();
         NSTApplication.getInstance().localBroadcastManager.registerReceiver(localReceiver,fliter);
     	initView();
@@ -102,7 +102,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 					Manifest.permission.ACCESS_FINE_LOCATION);
 			if (checkAccessFinePermission != PackageManager.PERMISSION_GRANTED) {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
-						REQUEST_CODE_ACCESS_COARSE_LOCATION);
+						REQUEST_CODE_ACCESS_FINE_LOCATION);
 				Log.d(TAG, "没有权限，请求权限");
 			} else {
 				Log.d(TAG, "已有定位权限");
@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private class LocalReceiver extends BroadcastReceiver {   
         @Override  
         public void onReceive(Context context, Intent intent) {   
-            if (intent.getAction().equals(GEOFENCE_BROADCAST_ACTION)) {
+            if (intent.getAction().equals(CONNECT_STATUS_ACTION)) {
                 int status = intent.getExtras().getInt("cennectval");
                 if(status==1){
                 	Message message = new Message();

@@ -51,7 +51,7 @@ public class NSTApplication extends Application{
 	public volatile boolean bStop = true;//蓝牙线程是否该停止
 	public volatile boolean bSend = false;//是否正在发送数据
 	public LocalBroadcastManager localBroadcastManager;
-	private String GEOFENCE_BROADCAST_ACTION = "com.solvorio.blesizhou2";
+	private String CONNECT_STATUS_ACTION = "com.solvorio.blesizhou2";
 	private Thread threadDevice;
 	public String strBleMac = "";
 	@Override
@@ -155,7 +155,7 @@ public class NSTApplication extends Application{
 				// sendCommand fails until then even though "connected" is already broadcast.
 				mGatt.discoverServices();
 				Intent intent = new Intent();
-				intent.setAction(GEOFENCE_BROADCAST_ACTION);
+				intent.setAction(CONNECT_STATUS_ACTION);
 				// Receivers read the extra key "cennectval" spelled as is: 1 means connected, 2
 				// means disconnected.
 				intent.putExtra("cennectval", 1);
@@ -166,7 +166,7 @@ public class NSTApplication extends Application{
 				bSend = false;
 				iConnet = 0;
 				Intent intent = new Intent();
-				intent.setAction(GEOFENCE_BROADCAST_ACTION);
+				intent.setAction(CONNECT_STATUS_ACTION);
 				intent.putExtra("cennectval", 2);
 				localBroadcastManager.sendBroadcast(intent);
 			} else if (newState == BluetoothProfile.STATE_CONNECTING) {
