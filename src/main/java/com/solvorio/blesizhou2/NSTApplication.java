@@ -293,14 +293,13 @@ public class NSTApplication extends Application{
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				String str = bd.getName();
 				Log.e("zhang", " 连接上了+" + str);
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getApplicationContext(), " Connected！", 0).show();
+				Toast.makeText(getApplicationContext(), " Connected！", Toast.LENGTH_SHORT).show();
 			} else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 				BluetoothDevice bd = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				String str = bd.getName();
 				Log.e("zhang", " 连接被断开+" + str);
-				Toast.makeText(getApplicationContext(), " Disconnected", 0)
+				Toast.makeText(getApplicationContext(), " Disconnected", Toast.LENGTH_SHORT)
 						.show();
 			}
 		}

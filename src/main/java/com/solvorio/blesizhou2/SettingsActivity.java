@@ -1,6 +1,7 @@
 package com.solvorio.blesizhou2;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -47,9 +48,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		rl_about = (RelativeLayout) findViewById(R.id.rl_about);
 		rl_about.setOnClickListener(this);
 		// The shared preferences are opened here if nothing has opened them yet, and are then
-		// shared by the whole app through the application object. Mode 0 is MODE_PRIVATE.
+		// shared by the whole app through the application object.
 		if (NSTApplication.getInstance().mySP == null) {
-			NSTApplication.getInstance().mySP = getSharedPreferences("nstblecar", 0);
+			NSTApplication.getInstance().mySP = getSharedPreferences("nstblecar", Context.MODE_PRIVATE);
 		}
 		// Read once per activity creation, so a flag changed later shows only after the activity
 		// is recreated.
