@@ -64,13 +64,13 @@ public class HelpImageActivity extends BaseActivity implements View.OnClickListe
 		viewpager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// The total of 5 is written out and must match list.size() and the cases below.
 				// Example: page index 2 shows "3/5".
-				page.setText((arg0 + 1) + "/" + 5);
+				page.setText((position + 1) + "/" + 5);
 				// Updated only on selection; it stays 0 until the user moves off the first page.
-				mPages = arg0;
-				switch (arg0) {
+				mPages = position;
+				switch (position) {
 				case 0:
 					textViewtop.setText(getString(R.string.first_page));
 					mLeftIv.setVisibility(View.GONE);
@@ -103,11 +103,11 @@ public class HelpImageActivity extends BaseActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -148,9 +148,9 @@ public class HelpImageActivity extends BaseActivity implements View.OnClickListe
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// The page views themselves serve as the keys returned by instantiateItem.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override

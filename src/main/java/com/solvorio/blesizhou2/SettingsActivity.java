@@ -108,7 +108,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 				.setPositiveButton("YES", new DialogInterface.OnClickListener() {
 					
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						downLoadApk() ;
 					}
 				})
