@@ -44,7 +44,6 @@ public class HelpImageActivity extends BaseActivity implements View.OnClickListe
 		viewpager = (ViewPager) findViewById(R.id.viewhelp);
 		page = (TextView) findViewById(R.id.helppage);
 		textViewtop = (TextView) findViewById(R.id.textViewtop);
-		getLayoutInflater();
 		LayoutInflater lf = LayoutInflater.from(this);
 		View view1 = lf.inflate(R.layout.help1, null);
 		View view2 = lf.inflate(R.layout.help2, null);

@@ -307,7 +307,6 @@ public class NSTApplication extends Application{
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			int what = msg.what;
 		}
 	};
 }
